@@ -63,6 +63,7 @@ class ClientTest
 				}
 			}
 		});
+		closer.setDaemon(true);
 		closer.start();
 		action.run();
 		closer.join(10000);
