@@ -22,7 +22,7 @@ public class JobScheduler extends Thread
 	}
 
 	// Priority, queue, notification and the two trailing values are not used by this scheduler.
-	public static void addJob(Connection connection, String strSource, Integer nTime, String strName, String strCommandLine, String strMessage, Integer nPriority, String strQueue, Integer nSchedulerId, Boolean bNotify, String strUser, String strPassword)
+	public static void addJob(Connection connection, String strSource, Integer nTime, String strName, String strCommandLine, String strMessage, Integer nPriority, String strQueue, Integer nSchedulerId, Boolean bNotify, String strOption1, String strOption2)
 	{
 		DatabaseUtilities.execute(connection, "INSERT INTO tblJob (strSource,nTime,strName,strCommandLine,strMessage,nSchedulerId,strStatus) VALUES (?,?,?,?,?,?,'Job is queued')",
 				QueryType.NonQuery, strSource, nTime, strName, strCommandLine, strMessage, nSchedulerId);
