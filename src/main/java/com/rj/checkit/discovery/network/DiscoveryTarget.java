@@ -79,11 +79,11 @@ public class DiscoveryTarget
 
 			// ifIndex, ifDescr, ifOperStatus
 			for (VariableBinding[] row : walk(snmp, target, "1.3.6.1.2.1.2.2.1.1", "1.3.6.1.2.1.2.2.1.2", "1.3.6.1.2.1.2.2.1.8"))
-				store("Interface", "nIfIndex", row[1].getVariable().toString(), null, row[0].getVariable().toInt(), row[2].getVariable().toInt(), nUpdateTime);
+				store("Interface", row[1].getVariable().toString(), null, row[0].getVariable().toInt(), row[2].getVariable().toInt(), nUpdateTime);
 			// ipAdEntAddr, ipAdEntIfIndex
 			for (VariableBinding[] row : walk(snmp, target, "1.3.6.1.2.1.4.20.1.1", "1.3.6.1.2.1.4.20.1.2"))
 			{
-				store("Address", "strIpAddr", null, row[0].getVariable().toString(), row[1].getVariable().toInt(), null, nUpdateTime);
+				store("Address", null, row[0].getVariable().toString(), row[1].getVariable().toInt(), null, nUpdateTime);
 				newIpList.put(row[0].getVariable().toString(), nUpdateTime);
 			}
 			// ipNetToMediaNetAddress: neighbours not seen yet are discovered next.
@@ -113,13 +113,13 @@ public class DiscoveryTarget
 				.map(TableEvent::getColumns).toList();
 	}
 
-	// Updates this node's child found by the key column, else inserts it.
-	void store(String strType, String strKeyColumn, String strName, String strIpAddr, Integer nIfIndex, Integer nOperStatus, Integer nUpdateTime)
+	// Updates this node's child, an interface found by its ifIndex or an address by its IP, else inserts it.
+	void store(String strType, String strName, String strIpAddr, Integer nIfIndex, Integer nOperStatus, Integer nUpdateTime)
 	{
 		Connection connection = network.discoveryContext.connection;
-		Object key = strKeyColumn.equals("nIfIndex") ? nIfIndex : strIpAddr;
-		if (DatabaseUtilities.execute(connection, "UPDATE tblObject SET strName = ?, strIpAddr = ?, nIfIndex = ?, nOperStatus = ?, nUpdateTime = ? WHERE strType = ? AND nParentObjectId = ? AND " + strKeyColumn + " = ? RETURNING nObjectId",
-				QueryType.Query, strName, strIpAddr, nIfIndex, nOperStatus, nUpdateTime, strType, nodeId, key).getRowCount() == 0)
+		Boolean bInterface = strType.equals("Interface");
+		if (DatabaseUtilities.execute(connection, "UPDATE tblObject SET strName = ?, strIpAddr = ?, nIfIndex = ?, nOperStatus = ?, nUpdateTime = ? WHERE strType = ? AND nParentObjectId = ? AND " + (bInterface ? "nIfIndex" : "strIpAddr") + " = ? RETURNING nObjectId",
+				QueryType.Query, strName, strIpAddr, nIfIndex, nOperStatus, nUpdateTime, strType, nodeId, bInterface ? nIfIndex : strIpAddr).getRowCount() == 0)
 			DatabaseUtilities.execute(connection, "INSERT INTO tblObject (strName,strIpAddr,nIfIndex,nOperStatus,nUpdateTime,strType,nParentObjectId) VALUES (?,?,?,?,?,?,?)",
 					QueryType.NonQuery, strName, strIpAddr, nIfIndex, nOperStatus, nUpdateTime, strType, nodeId);
 	}
