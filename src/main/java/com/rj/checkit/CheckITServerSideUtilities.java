@@ -100,9 +100,9 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 		String strReturn = "";
 		
 		String strStatus = getRunningJobStatus(connection);
-		// If the reported status does not contain the end marker after its first character, a job
-		// counts as still running. The status text is then returned and no new job is queued.
-		if ((strStatus != null) && (strStatus.toUpperCase().indexOf("Job has ended".toUpperCase()) <= 0))
+		// If the reported status does not contain the end marker, a job counts as still running.
+		// The status text is then returned and no new job is queued.
+		if ((strStatus != null) && (strStatus.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1))
 			strReturn = strStatus;
 		else
 		{

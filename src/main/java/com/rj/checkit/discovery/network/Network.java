@@ -149,6 +149,7 @@ public class Network
 
 				if (bReturn)
 				{
+					nUpdateCount++;
 					for (String viewName : refreshedViews.keySet())
 					{
 						String viewKey = refreshedViews.get(viewName);
@@ -245,7 +246,7 @@ public class Network
 		sb.append("\t<strData>").append(viewName).append("</strData>");
 		sb.append("</Root>");
 		
-		SwingHTTPUtilities.postRequest(serverUrl + servletPath, "Internal_ServiceUser", "INTERNAL_PASSWORD_PLACEHOLDER", sb.toString(), discoveryContext.logger,false);
+		SwingHTTPUtilities.postRequest(serverUrl + servletPath, discoveryContext.config.getString("ServiceUser",(String)null), discoveryContext.config.getString("ServicePassword",(String)null), sb.toString(), discoveryContext.logger,false);
     }
 
     
@@ -380,7 +381,7 @@ public class Network
     }
    
 	/**
-	 * Reads the queue and then empties it. Duplicate IPs collapse to one entry, with the last
+	 * Reads the queue and then clears the rows it read. Duplicate IPs collapse to one entry, with the last
 	 * row's community kept.
 	 */
 	public HashMap<String,String> takeIpsToDiscover()
@@ -405,11 +406,9 @@ public class Network
 
 				DatabaseUtilities.execute(discoveryContext.connection, strReset, DatabaseUtilities.QueryType.NonQuery);
 				
+				//This task is copied, so its rows can be cleared; rows queued since the select stay.
+				DatabaseUtilities.execute(discoveryContext.connection, "DELETE FROM tblIpsToDiscover WHERE strIpAddr = ?",DatabaseUtilities.QueryType.NonQuery, strIttd);
 			}
-			
-			//We have copied all the tasks on the table, so the
-			//table can be cleared.
-			DatabaseUtilities.execute(discoveryContext.connection, "DELETE FROM tblIpsToDiscover",DatabaseUtilities.QueryType.NonQuery);
 		}
 
 		return (ipHash);

@@ -60,6 +60,33 @@ class NetworkTest
 	}
 
 	@Test
+	void onNewNodeViewsAreRefreshedAfterTenNewNodesAndAtTheEnd() throws Exception
+	{
+		TestHome home = new TestHome(false);
+		Files.writeString(home.home.resolve("conf/DiscoveryRefreshedViews.txt"), "Summary,OnNewNode\n");
+		for (int n = 1; n <= 10; n++)
+			DatabaseUtilities.execute(home.connection, "INSERT INTO tblObject (strType,strIpAddr) VALUES ('Address',?)", QueryType.NonQuery, "127.0.0." + n);
+		List<String> views = new ArrayList<String>();
+		Network network = new Network()
+		{
+			@Override
+			public Boolean processNode(DiscoveryTarget dt, String strCmdLineCommunity, Integer nUpdateTime, HashMap<String,Integer> newIpList, HashMap<String,String> ipHash, HashMap<String,Integer> nodeHash)
+			{
+				return true;
+			}
+
+			@Override
+			public void generateViewByName(String viewName)
+			{
+				views.add(viewName);
+			}
+		};
+		network.loadConfig(home.configFile);
+		network.runDiscovery();
+		assertEquals(List.of("Summary", "Summary"), views);
+	}
+
+	@Test
 	void aNewNodeIsRefusedByTheLicenceLimitAndDeleted() throws Exception
 	{
 		TestHome home = new TestHome(false);
