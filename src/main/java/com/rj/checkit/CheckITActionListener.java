@@ -31,7 +31,6 @@ public class CheckITActionListener extends NetworkDiscoveryActionHandler
     @Override
     public void processAction(ActionEvent aevent)
     {
-    	CheckITGUI gui = (CheckITGUI)frame;
 		String strCommand = aevent.getActionCommand();
 		
 		if (strCommand.compareToIgnoreCase("Update Interface Status") == 0)
@@ -64,7 +63,7 @@ public class CheckITActionListener extends NetworkDiscoveryActionHandler
 				// dialog is still closed below.
 				if (doc != null)
                 {
-					String strMessage = doc.getString("Result",(String)null);
+					String strMessage = doc.getString("Result",null);
 					if ((strMessage != null) && (strMessage.length() > 0))
 			    		JOptionPane.showMessageDialog(frame.getContentPane(), strMessage, "Discover Node", JOptionPane.INFORMATION_MESSAGE);
 				}
@@ -112,7 +111,7 @@ public class CheckITActionListener extends NetworkDiscoveryActionHandler
 
 				if (doc != null)
                 {
-					String strMessage = doc.getString("Result",(String)null);
+					String strMessage = doc.getString("Result",null);
 					if ((strMessage != null) && (strMessage.length() > 0))
 			    		JOptionPane.showMessageDialog(frame.getContentPane(), strMessage, "Discover Subnet", JOptionPane.INFORMATION_MESSAGE);
 				}
@@ -155,7 +154,7 @@ public class CheckITActionListener extends NetworkDiscoveryActionHandler
 		   if (strUpdateType.compareToIgnoreCase("Selected") == 0)
 		   {
 			   for (Object objectId : createView.table.getSelectedValues("Object_Id"))
-			       strSelectedList += (String) objectId + ",";
+			       strSelectedList += objectId + ",";
 			   strSelectedList = StringUtilities.removeLastCharacter(strSelectedList);
 		   }
 		   
@@ -189,7 +188,7 @@ public class CheckITActionListener extends NetworkDiscoveryActionHandler
 
            if (doc != null)
                 {
-                    String strMessage = doc.getString("Result",(String)null);
+                    String strMessage = doc.getString("Result",null);
                     // The result is shown even when it is null or empty.
                     JOptionPane.showMessageDialog(frame.getContentPane(), strMessage, "Update Interface Status", JOptionPane.INFORMATION_MESSAGE);
                 }

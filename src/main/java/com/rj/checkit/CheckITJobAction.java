@@ -57,7 +57,7 @@ public class CheckITJobAction extends MonitoringPlatformActionHandler
 		Document doc = SwingHTTPUtilities.sendRequest(gui, strUrl, sb.toString(), gui.httpContext);
 		if (doc != null)
 		{
-			String strMessage = doc.getString("Result", (String) null);
+			String strMessage = doc.getString("Result", null);
 			JOptionPane.showMessageDialog(gui.getContentPane(), strMessage, "Job Request:", JOptionPane.INFORMATION_MESSAGE);
 
 		}

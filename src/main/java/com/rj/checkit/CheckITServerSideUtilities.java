@@ -48,8 +48,8 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 		{
 			found = true;
 			Document doc = new Document(strData);
-			String strNode = doc.getString("strNode",(String)null);
-			String strCommunity = doc.getString("strCommunity",(String)null);
+			String strNode = doc.getString("strNode",null);
+			String strCommunity = doc.getString("strCommunity",null);
 			// The literal text "null" counts as no community and is stored undecoded. Only a real
 			// value is decoded, which reverses the StringCodec.encode done by the client.
 			if ((strCommunity != null) && (strCommunity.compareToIgnoreCase("null") != 0))
@@ -63,8 +63,8 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 		{
 			found = true;
 			Document doc = new Document(strData);
-			String strSubnet = doc.getString("strSubnet",(String)null);
-			String strCommunity = doc.getString("strCommunity",(String)null);
+			String strSubnet = doc.getString("strSubnet",null);
+			String strCommunity = doc.getString("strCommunity",null);
 			if ((strCommunity != null) && (strCommunity.compareToIgnoreCase("null") != 0))
 				strCommunity = StringCodec.decode(strCommunity);
 

@@ -48,10 +48,10 @@ public class Network
 		nodeLicenseLimit = CommonApiJni.CommonGetCounter(discoveryContext.homeDirectory + "/conf/" + discoveryContext.licenseFileName,"3");
 		nodeCount = DatabaseUtilities.countRows(discoveryContext.connection, "tblObject", "strType = 'Node'");
 		
-		serverUrl = discoveryContext.config.getString("ServerURL",(String)null);
-		servletPath = discoveryContext.config.getString("ServletPath",(String)null);
+		serverUrl = discoveryContext.config.getString("ServerURL",null);
+		servletPath = discoveryContext.config.getString("ServletPath",null);
 		
-		String refreshedViewsFile = discoveryContext.config.getString("DiscoveryRefreshedViewsFile",(String)null);
+		String refreshedViewsFile = discoveryContext.config.getString("DiscoveryRefreshedViewsFile",null);
 		
 		if (refreshedViewsFile != null)
 		{
@@ -246,7 +246,7 @@ public class Network
 		sb.append("\t<strData>").append(viewName).append("</strData>");
 		sb.append("</Root>");
 		
-		SwingHTTPUtilities.postRequest(serverUrl + servletPath, discoveryContext.config.getString("ServiceUser",(String)null), discoveryContext.config.getString("ServicePassword",(String)null), sb.toString(), discoveryContext.logger,false);
+		SwingHTTPUtilities.postRequest(serverUrl + servletPath, discoveryContext.config.getString("ServiceUser",null), discoveryContext.config.getString("ServicePassword",null), sb.toString(), discoveryContext.logger,false);
     }
 
     
@@ -458,7 +458,6 @@ public class Network
 				l = network.discoveryContext.logger;
 
 				network.runDiscovery();
-				l = network.discoveryContext.logger;
 				l.info("checkit.network.discovery:: completed successfully");
             } catch (Throwable t) {
 				ExceptionLogger.log(t,l);
