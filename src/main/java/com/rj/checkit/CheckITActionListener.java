@@ -39,9 +39,9 @@ public class CheckITActionListener extends NetworkDiscoveryActionHandler
     	if (strCommand.compareToIgnoreCase("DiscoverNode") == 0)
         {
     		//Get the data from the GUI.
-    		InputPanel nrpTarget = frame.panelManager.getPanel("DiscoverNodePanel");
-    		String strNodeName = FieldValues.getValue(nrpTarget.inputForm.components.get("strNodeName"));
-    		String strCommunity = FieldValues.getValue(nrpTarget.inputForm.components.get("strCommunity"));
+    		InputPanel targetPanel = frame.panelManager.getPanel("DiscoverNodePanel");
+    		String strNodeName = FieldValues.getValue(targetPanel.inputForm.components.get("strNodeName"));
+    		String strCommunity = FieldValues.getValue(targetPanel.inputForm.components.get("strCommunity"));
     		// Only a valid IP is sent. Otherwise a message is shown and the dialog stays open.
     		if ((strNodeName != null) && (IpUtilities.isValidIp(strNodeName)))
         	{
@@ -90,9 +90,9 @@ public class CheckITActionListener extends NetworkDiscoveryActionHandler
 		if (strCommand.compareToIgnoreCase("DiscoverSubnet") == 0)
         {
     		//Get the data from the GUI.
-    		InputPanel nrpTarget = frame.panelManager.getPanel("DiscoverSubnetPanel");
-    		String strSubnet = FieldValues.getValue(nrpTarget.inputForm.components.get("strSubnetName"));
-    		String strCommunity = FieldValues.getValue(nrpTarget.inputForm.components.get("strCommunity"));
+    		InputPanel targetPanel = frame.panelManager.getPanel("DiscoverSubnetPanel");
+    		String strSubnet = FieldValues.getValue(targetPanel.inputForm.components.get("strSubnetName"));
+    		String strCommunity = FieldValues.getValue(targetPanel.inputForm.components.get("strCommunity"));
     		if ((strSubnet != null) && (IpUtilities.isValidIp(strSubnet))  && (strSubnet.compareToIgnoreCase(IpUtilities.getNetworkAddress(strSubnet,"255.255.255.0")) == 0))
         	{
      	   		StringBuilder sbData = new StringBuilder();
@@ -145,15 +145,15 @@ public class CheckITActionListener extends NetworkDiscoveryActionHandler
     private void updateInterfaceStatus()
     {
 		   //Get the data from the GUI.
-		   ViewFrame createView = (ViewFrame)frame.panelManager.windows.get(frame.currentWindowKey);
-		   InputComponent oUpdateValue = createView.parameterForm.fields.get("Update Value").component;
-		   InputComponent oUpdateType = createView.parameterForm.fields.get("Update Type").component;
+		   ViewFrame currentView = (ViewFrame)frame.panelManager.windows.get(frame.currentWindowKey);
+		   InputComponent oUpdateValue = currentView.parameterForm.fields.get("Update Value").component;
+		   InputComponent oUpdateType = currentView.parameterForm.fields.get("Update Type").component;
 		   String strNewStatus = FieldValues.getValue(oUpdateValue);
 		   String strUpdateType = FieldValues.getValue(oUpdateType);
 		   String strSelectedList = "";
 		   if (strUpdateType.compareToIgnoreCase("Selected") == 0)
 		   {
-			   for (Object objectId : createView.table.getSelectedValues("Object_Id"))
+			   for (Object objectId : currentView.table.getSelectedValues("Object_Id"))
 			       strSelectedList += objectId + ",";
 			   strSelectedList = StringUtilities.removeLastCharacter(strSelectedList);
 		   }

@@ -85,27 +85,27 @@ public class Network
 		HashMap<String,Integer> newIpList = new HashMap<String,Integer>();
 		// Queued IPs take priority. Known addresses are loaded only when the queue is empty at the
 		// start.
-		HashMap<String,String> task_targetList = takeIpsToDiscover();
+		HashMap<String,String> queuedIpList = takeIpsToDiscover();
 		HashMap<String,String> ipHash = new HashMap<String,String>();
 		HashMap<String,Integer> nodeHash = new HashMap<String,Integer>();
-		if (task_targetList.size() == 0)
+		if (queuedIpList.size() == 0)
 			ipHash = loadKnownAddresses();
 		
 		// Check if a new ip has been added to the task list
 		// Cycle and then return to the original list.
-		while ((ipHash.size() > 0) || (task_targetList.size() > 0))
+		while ((ipHash.size() > 0) || (queuedIpList.size() > 0))
 		{
-			if (task_targetList.size() > 0)
+			if (queuedIpList.size() > 0)
 			{
 				String[] aIp2Discover = new String[0];
 				// Keys are copied to an array first so entries can be removed while looping
 				// without a ConcurrentModificationException.
-				aIp2Discover = task_targetList.keySet().toArray(aIp2Discover);
+				aIp2Discover = queuedIpList.keySet().toArray(aIp2Discover);
 				for (String strIttd : aIp2Discover)
 				{
-					String strCmdLineCommunity = task_targetList.get(strIttd);
+					String strCmdLineCommunity = queuedIpList.get(strIttd);
 					DiscoveryTarget dt = new DiscoveryTarget(strIttd, this,"Node");
-					task_targetList.remove(strIttd);
+					queuedIpList.remove(strIttd);
 					//Execute a user supplied ip address.
 					processNode(dt,strCmdLineCommunity, nUpdateTime,newIpList,ipHash,nodeHash);
 					
@@ -166,9 +166,9 @@ public class Network
 				}
 
 					//check for new ip addresses added from the gui while we are discovering.
-					task_targetList = takeIpsToDiscover();
+					queuedIpList = takeIpsToDiscover();
 
-				if (task_targetList.size() > 0)
+				if (queuedIpList.size() > 0)
 					stop = true;
 			}
 			
@@ -366,15 +366,15 @@ public class Network
     {
 		// The item set is reloaded on every call. If no item matches the suffix, an error is
 		// logged once per result row, and nothing is logged when the query returns no rows.
-		DiscoveryItemSet dIR = new DiscoveryItemSet(discoveryContext.homeDirectory, discoveryContext.itemSettings,discoveryContext.connection, discoveryContext.itemOptions, discoveryContext.itemFlags, strPathSuffix, discoveryContext.logger);
-		dIR.load();
-		DiscoveryItem drItem = dIR.items.get(strPathSuffix);
+		DiscoveryItemSet itemSet = new DiscoveryItemSet(discoveryContext.homeDirectory, discoveryContext.itemSettings,discoveryContext.connection, discoveryContext.itemOptions, discoveryContext.itemFlags, strPathSuffix, discoveryContext.logger);
+		itemSet.load();
+		DiscoveryItem item = itemSet.items.get(strPathSuffix);
 		
 		QueryResult rs = DatabaseUtilities.execute(discoveryContext.connection, strQuery,DatabaseUtilities.QueryType.Query);
 		while(rs.next())
 		{
-			if (drItem != null)
-				drItem.process(rs.getRow(),null);
+			if (item != null)
+				item.process(rs.getRow(),null);
 			else
 				discoveryContext.logger.severe("Error::Discovery Item:" + strPathSuffix + " not found.");
 		}
